@@ -1,0 +1,7 @@
+package com.restaurant.mobile;
+
+public interface PageTitleListener {
+
+	void updateTitle();
+
+}

@@ -1,0 +1,7 @@
+package com.restaurant.mobile;
+
+public interface RedemptionListener {
+
+	void setRedemptionFlow(boolean aFlow);
+
+}
