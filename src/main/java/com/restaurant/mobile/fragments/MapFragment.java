@@ -1,7 +1,8 @@
-package com.restaurant.mobile;
+package com.restaurant.mobile.fragments;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
@@ -9,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -27,14 +27,18 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.restaurant.mobile.MainActivity;
+import com.restaurant.mobile.R;
+import com.restaurant.mobile.Web;
 import com.restaurant.mobile.deal.Deal;
+import com.restaurant.mobile.listeners.TabSwitchListener;
 
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MapFragment extends SherlockFragment implements MainActivity.NativeBackButtonListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener {
+public class MapFragment extends Fragment implements MainActivity.NativeBackButtonListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnCameraChangeListener {
     final String TAG = "MapFragment";
     private MapView mMapView;
     private GoogleMap mMap;
@@ -56,8 +60,14 @@ public class MapFragment extends SherlockFragment implements MainActivity.Native
     
     private boolean mNotFirst = true;
     
-	public MapFragment(boolean aIsRedemption) {
-		mDetailsUrl = "http://app.dinerapp.example" + (aIsRedemption?"/theidealmeal":"") + "/Microsite/";
+	private static final String ARG_REDEMPTION = "redemption";
+
+	public static MapFragment newInstance(boolean aIsRedemption) {
+		MapFragment fragment = new MapFragment();
+		Bundle args = new Bundle();
+		args.putBoolean(ARG_REDEMPTION, aIsRedemption);
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
     @Override
@@ -73,6 +83,7 @@ public class MapFragment extends SherlockFragment implements MainActivity.Native
 	@Override
 	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedState) {
 		super.onCreateView(aInflater, aContainer, aSavedState);
+		mDetailsUrl = Web.BASE_URL + (getArguments().getBoolean(ARG_REDEMPTION) ? Web.REDEMPTION_STRING : "") + "/Microsite/";
 		View result = getView();
 		
 		if (result == null) {
@@ -168,7 +179,7 @@ public class MapFragment extends SherlockFragment implements MainActivity.Native
 		if (!(position.zoom < MAX_ZOOM) && !(distance(mLat,mLong,position.target.latitude,position.target.longitude,'M') < MAX_DISTANCE)) {
 			mLat = position.target.latitude;
 			mLong = position.target.longitude;
-			String url = String.format("http://app.dinerapp.example/listing?lat=%s&lon=%s&api=true&pagesize=50&page=1&sorting=proximity", mLat, mLong);
+			String url = String.format(Web.BASE_MAP_URL, mLat, mLong);
 			
 			JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
 					new Response.Listener<JSONObject>() {
