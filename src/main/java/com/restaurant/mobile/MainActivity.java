@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void cartClicked() {
-        mDealsFragment.reload("https://m.dinerdeals.example/theidealmeal/cart/");
+        mDealsFragment.reload(Web.BASE_URL + REDEMPTION_CART);
     }
 
     /**
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity
         mDeals.setSelected(true);
 
         mDealsFragment.setRedemption(false);
-        mDealsFragment.reload("https://m.dinerdeals.example/");
+        mDealsFragment.reload(Web.BASE_URL + Web.DEALS);
 
         mBottomNav.setVisibility(LinearLayout.VISIBLE);
         mRedemptionAmount.setVisibility(LinearLayout.GONE);
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity
     private void handleHomeButton() {
         Timber.d("handling home button click");
         // Home always goes to deals, opening the restaurant finder while in redemption.
-        selectTabWithUrl(0, "https://m.dinerdeals.example" + (mDealsFragment.getIsRedemption() ? "/theidealmeal/listing/FindRestaurants" : ""));
+        selectTabWithUrl(0, Web.BASE_URL + (mDealsFragment.getIsRedemption() ? "/theidealmeal/listing/FindRestaurants" : ""));
 
     }
 
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity
         if (mCurrentFragment.equals(mDealsFragment)) {
             // Only the exact root URL, with the trailing slash, counts as the top-level deals
             // page, which shows the logo.
-            if (aUrl.equals("https://m.dinerdeals.example/")) {
+            if (aUrl.equals(Web.BASE_URL + Web.DEALS)) {
                 Timber.i("TOP-LEVEL Deals");
                 mLogo.setVisibility(View.VISIBLE);
             } else {

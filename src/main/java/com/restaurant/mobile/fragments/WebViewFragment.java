@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import com.restaurant.mobile.MainActivity;
 import com.restaurant.mobile.R;
 import com.restaurant.mobile.TabRouter;
+import com.restaurant.mobile.Web;
 import com.restaurant.mobile.listeners.PageLoadListener;
 import com.restaurant.mobile.listeners.PageTitleListener;
 import com.restaurant.mobile.listeners.RedemptionListener;
@@ -75,7 +76,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
   public void checkState() {
     Timber.tag(getClass().getSimpleName());
     Timber.d("Checking authentication state…");
-    String authCookie = CookieManager.getInstance().getCookie("https://mobile.restaurant.example");
+    String authCookie = CookieManager.getInstance().getCookie(Web.BASE_URL);
     // Login state comes only from whether the site's cookie string contains the application cookie
     // name. Gaining it reloads unless this is tab 0, losing it always reloads, and an unchanged
     // state reloads only while mForceReload is set, which this method never clears.
@@ -289,7 +290,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     }
 
     if (aUrl.contains("/Account/MyCertificate")) {
-      String authCookie = CookieManager.getInstance().getCookie("https://mobile.restaurant.example");
+      String authCookie = CookieManager.getInstance().getCookie(Web.BASE_URL);
       if (authCookie != null && authCookie.contains(".AspNet.ApplicationCookie")) {
         mAuthenticated = true;
       } else {
@@ -330,7 +331,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     if (scheme.equalsIgnoreCase("tel") || scheme.equalsIgnoreCase("mailto")) {
       return true;
     }
-    if (aUrl.startsWith("https://mobile.restaurant.example/?mobilestop=true")) {
+    if (aUrl.startsWith(Web.BASE_URL + Web.FULL_SITE)) {
       return true;
     }
     return aUrlParams.containsKey("daddr")
@@ -426,9 +427,9 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     //Explicitly set the domain here so the cookies are scoped to the mobile site
     CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(getActivity());
     CookieManager cookieManager = CookieManager.getInstance();
-    String cookie = "nativeApp=true; domain=mobile.restaurant.example";
-    String mobi_cookie = "stop_mobi=true; domain=mobile.restaurant.example";
-    String paypal = "Version=2.2; domain=mobile.restaurant.example";
+    String cookie = "nativeApp=true; domain=" + Web.DOMAIN;
+    String mobi_cookie = "stop_mobi=true; domain=" + Web.DOMAIN;
+    String paypal = "Version=2.2; domain=" + Web.DOMAIN;
     cookieManager.setCookie(aUrl, cookie);
     cookieManager.setCookie(aUrl, mobi_cookie);
     cookieManager.setCookie(aUrl, paypal);
@@ -531,7 +532,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
       // If we're on a listing page, we want to go back to search
       if (getWebView().getUrl() != null
           && getWebView().getUrl().contains("/listing")) {
-        getWebView().loadUrl("http://mobile.restaurant.example/theidealmeal/listing/FindRestaurants");
+        getWebView().loadUrl(Web.RED_HOME);
         // Set flag to clear history on page load, this cannot happen here because the page hasn't
         // loaded yet
         mClearHistory = true;
