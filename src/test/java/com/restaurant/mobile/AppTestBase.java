@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.restaurant.mobile.fragments.WebViewFragment;
@@ -30,6 +31,14 @@ public abstract class AppTestBase {
     @Implements(WebView.class)
     public static class LoadLog extends ShadowWebView {
         final List<String> urls = new ArrayList<>();
+        int clearedHistory;
+
+        @Implementation
+        @Override
+        protected void clearHistory() {
+            clearedHistory++;
+            super.clearHistory();
+        }
 
         @Implementation
         @Override
@@ -85,6 +94,13 @@ public abstract class AppTestBase {
         WebView view = web(aTab);
         view.loadUrl(aUrl);
         shadowOf(view).getWebViewClient().onPageFinished(view, aUrl);
+        idle();
+    }
+
+    /** The user presses the back key. */
+    protected void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
     }
 

@@ -1,0 +1,151 @@
+package com.restaurant.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.restaurant.mobile.fragments.CertFragment;
+import com.restaurant.mobile.fragments.DealsFragment;
+
+import java.time.LocalDate;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+public class DealsTest extends AppTestBase {
+
+    private static final String FINDER = Web.BASE_URL + "/theidealmeal/listing/FindRestaurants";
+
+    private Menu menu() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private int clearedHistory() {
+        return ((LoadLog) Shadow.extract(web(DealsFragment.class))).clearedHistory;
+    }
+
+    @Test
+    public void theLogoShowsOnlyOnTheTopLevelDealsPage() {
+        finish(DealsFragment.class, Web.BASE_URL + "/listing?cuisine=Thai");
+        assertFalse(visible(R.id.logo_bar));
+        finish(DealsFragment.class, Web.BASE_URL + Web.DEALS);
+        assertTrue(visible(R.id.logo_bar));
+    }
+
+    @Test
+    public void dealsNearMeFillInThePositionAndToday() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(40.75);
+        here.setLongitude(-73.99);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        idle();
+
+        assertTrue(link(DealsFragment.class, Web.BASE_URL + Web.LAT_LONG_PARAMS));
+        assertEquals(Web.BASE_URL + "/listing?sorting=proximity&lat=40.75&lon=-73.99&today="
+                + LocalDate.now().getDayOfWeek().getValue(), lastLoad(DealsFragment.class));
+    }
+
+    @Test
+    public void redemptionFromItsFirstPageToExit() {
+        finish(DealsFragment.class, FINDER);
+        assertFalse(visible(R.id.bottom_navigation));
+        assertTrue(visible(R.id.redemption_layout));
+        assertTrue(menu().findItem(R.id.cart_button).isVisible());
+        assertTrue(menu().findItem(R.id.exit_button).isVisible());
+
+        ((DealsFragment.RedemptionInterface) shadowOf(web(DealsFragment.class))
+                .getJavascriptInterface("RedemptionInterface")).returnAmount("$25.00");
+        idle();
+        assertEquals("$25.00", ((TextView) activity.findViewById(R.id.amount_text)).getText().toString());
+
+        menu().performIdentifierAction(R.id.cart_button, 0);
+        idle();
+        assertEquals(Web.BASE_URL + MainActivity.REDEMPTION_CART, lastLoad(DealsFragment.class));
+
+        shadowOf(web(DealsFragment.class)).getWebViewClient()
+                .onLoadResource(web(DealsFragment.class), Web.BASE_URL + "/theidealmeal/update/credit");
+        assertTrue(lastLoad(DealsFragment.class).startsWith("javascript: window.RedemptionInterface.returnAmount("));
+
+        // Back with nothing to go back to asks first; No stays.
+        back();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(visible(R.id.redemption_layout));
+
+        menu().performIdentifierAction(R.id.exit_button, 0);
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(visible(R.id.bottom_navigation));
+        assertFalse(visible(R.id.redemption_layout));
+        assertFalse(menu().findItem(R.id.exit_button).isVisible());
+        assertTrue(activity.findViewById(R.id.deal).isSelected());
+        assertEquals(Web.BASE_URL + Web.DEALS, lastLoad(DealsFragment.class));
+    }
+
+    @Test
+    public void aMyCertificateLinkLeavesRedemptionForCerts() {
+        finish(DealsFragment.class, FINDER);
+        String certs = Web.BASE_URL + Web.CERTIFICATES;
+        assertTrue(link(DealsFragment.class, certs));
+        assertTrue(visible(R.id.bottom_navigation));
+        assertFalse(tab(DealsFragment.class).getIsRedemption());
+        assertTrue(activity.findViewById(R.id.cert).isSelected());
+        assertFalse(tab(CertFragment.class).isHidden());
+        assertEquals(certs, lastLoad(CertFragment.class));
+    }
+
+    @Test
+    public void backGoesBackThenToTheFinderElseLeaves() {
+        shadowOf(web(DealsFragment.class)).setCanGoBack(true);
+        back();
+        assertEquals(1, shadowOf(web(DealsFragment.class)).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(web(DealsFragment.class)).setCanGoBack(false);
+        shadowOf(activity).setIsTaskRoot(false);
+        back();
+        assertTrue(activity.isFinishing());
+        shadowOf(activity).resetIsFinishing();
+
+        finish(DealsFragment.class, Web.BASE_URL + "/theidealmeal/listing?cuisine=Thai");
+        int cleared = clearedHistory();
+        web(DealsFragment.class).loadUrl(Web.BASE_URL + "/theidealmeal/listing?cuisine=Thai");
+        back();
+        assertEquals(Web.RED_HOME, lastLoad(DealsFragment.class));
+        assertEquals("not before the finder loads", cleared, clearedHistory());
+        finish(DealsFragment.class, Web.RED_HOME);
+        assertEquals(cleared + 1, clearedHistory());
+        assertFalse(activity.isFinishing());
+    }
+}
