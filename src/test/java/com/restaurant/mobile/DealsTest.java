@@ -148,4 +148,22 @@ public class DealsTest extends AppTestBase {
         assertEquals(cleared + 1, clearedHistory());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void aListingReloadKeepsTheFiltersButNotThePlace() {
+        assertFalse(link(DealsFragment.class, Web.BASE_URL + "/listing?cuisine=Thai+Food&price=&zip=10001"
+                + "&sorting=name&lat=1&lon=2&SearchLocation=NYC&loc=x&attr%7CCity=NYC"));
+        link(DealsFragment.class, Web.BASE_URL + "/listing?isMobileFilter=true&cuisine=Pizza");
+        activity.reloadListWithLatLong(40.75, -73.99);
+        String url = lastLoad(DealsFragment.class);
+        assertTrue(url, url.startsWith(Web.BASE_URL + "/listing?sorting=proximity&lat=40.75&lon=-73.99&"));
+        assertTrue(url, url.contains("&cuisine=Thai+Food") && url.contains("&price="));
+        for (String dropped : new String[] {"zip", "sorting=name", "lat=1&", "lon=2", "SearchLocation", "loc=", "City"}) {
+            assertFalse(url, url.contains(dropped));
+        }
+
+        finish(DealsFragment.class, FINDER);
+        activity.reloadListWithLatLong(1, 2);
+        assertTrue(lastLoad(DealsFragment.class).startsWith(Web.BASE_URL + "/theidealmeal/listing?sorting=proximity&lat=1.0&lon=2.0"));
+    }
 }
