@@ -2,13 +2,12 @@
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
-    private LatLng mPosition;
     private String mTitle;
     private String mSnippet;
     private BitmapDescriptor mIcon;
 
+    /** The stand-in lists markers as text, so it does not keep their position. */
     public MarkerOptions position(LatLng aPosition) {
-        mPosition = aPosition;
         return this;
     }
 
