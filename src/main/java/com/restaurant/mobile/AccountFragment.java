@@ -21,7 +21,7 @@ public class AccountFragment extends WebViewFragment implements WebViewFragment.
 			result = inflater.inflate(R.layout.web_fragment, aContainer, false);
 		}
 		
-		setUrl("http://mobile.mealdeals.example/Account/MyAccount");
+		setUrl("https://mobile.mealdeals.example/Account/MyAccount");
 		setCookie(getUrl());
 		setWebView((WebView)result.findViewById(R.id.web_view));
 		mPageLoadListener = (PageLoadListener)getActivity();

@@ -20,7 +20,7 @@ public class CartFragment extends WebViewFragment {
 			result = inflater.inflate(R.layout.web_fragment, aContainer, false);
 		}
 		
-		setUrl("http://mobile.mealdeals.example/cart");
+		setUrl("https://mobile.mealdeals.example/cart");
 		setCookie(getUrl());
 		setWebView((WebView)result.findViewById(R.id.web_view));
 		mPageLoadListener = (PageLoadListener)getActivity();

@@ -22,7 +22,7 @@ public class CertFragment extends WebViewFragment implements WebViewFragment.Url
 			result = inflater.inflate(R.layout.web_fragment, aContainer, false);
 		}
 		
-		setUrl("http://mobile.mealdeals.example/Account/MyCertificates");
+		setUrl("https://mobile.mealdeals.example/Account/MyCertificates");
 		setCookie(getUrl());
 		setWebView((WebView)result.findViewById(R.id.web_view));
 		mPageLoadListener = (PageLoadListener) getActivity();

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
 			result = inflater.inflate(R.layout.web_fragment, aContainer, false);
 		}
 		
-		setUrl("http://mobile.mealdeals.example/");
+		setUrl("https://mobile.mealdeals.example/");
 		setCookie(getUrl());
 		setWebView((WebView)result.findViewById(R.id.web_view));
 		mPageLoadListener = (PageLoadListener)getActivity();
@@ -180,7 +181,9 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
 		} else if(aUrlParams.containsKey("lat")) {
 			if(aUrlParams.get("lat").equals("{{lat}}")) {
 				String newUrl = buildLocationUrl(aUrl);
-				getWebView().loadUrl(newUrl);
+				if (!newUrl.contains("{{lat}}")) {
+					getWebView().loadUrl(newUrl);
+				}
 				result = true;
 			}
  
@@ -204,6 +207,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
 	}
 	
 	public class WebInterface {
+		@JavascriptInterface
 		public void returnList( String aResult ) {
 			try {
 				JSONArray array = new JSONArray( aResult );
@@ -216,6 +220,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
 	}
 	
 	public class RedemptionInterface {
+		@JavascriptInterface
 		public void returnAmount( String aAmount ) {
 			updateAmountHeader( aAmount );
 		}
@@ -251,7 +256,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
 	}
 	
 	public void reloadWithLatLong(double aLatitude, double aLongitude) {
-		mUrl = "http://mobile.mealdeals.example"+(mIsRedemption ? "/theidealmeal" : "")+"/listing?sorting=proximity&lat={{lat}}&lon={{lon}}"+queryParams();
+		mUrl = "https://mobile.mealdeals.example"+(mIsRedemption ? "/theidealmeal" : "")+"/listing?sorting=proximity&lat={{lat}}&lon={{lon}}"+queryParams();
 		getWebView().loadUrl(buildLocationUrlWithLatLong(aLatitude, aLongitude));
 		mShouldGoToMenu = true;
 	}
@@ -290,7 +295,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
 	public boolean onBackPressed() {
 		boolean result = super.onBackPressed();
 		if(mShouldGoToMenu) {
-			getWebView().loadUrl("http://mobile.mealdeals.example"+(mIsRedemption ? "/theidealmeal/listing/FindRestaurants" : ""));
+			getWebView().loadUrl("https://mobile.mealdeals.example"+(mIsRedemption ? "/theidealmeal/listing/FindRestaurants" : ""));
 		} else if (mIsFilter) {
 			mShouldGoToMenu = true;
 			mIsFilter = false;

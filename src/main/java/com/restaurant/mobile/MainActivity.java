@@ -644,9 +644,9 @@ public class MainActivity extends AppCompatActivity
      */
     private void selectFragment(WebViewFragment aFragment, boolean aForceReload, View aTabView) {
 
-        // Picking any tab other than deals drops the map first, and removeMap loads deals. If the
-        // deals tab is still selected, the check below only logs and the map stays.
-        if (mCurrentFragment instanceof MapFragment && aTabView != mDeals) {
+        // Picking any tab drops the map first, and removeMap loads deals. If the deals tab is then
+        // selected, the check below only logs.
+        if (mCurrentFragment instanceof MapFragment) {
             removeMap();
         }
 

@@ -82,7 +82,7 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
     public void checkState() {
 		CookieManager cookieManager = CookieManager.getInstance();
 		String cookie = cookieManager.getCookie("http://app.dinerapp.example");
-		int authIndex = cookie.indexOf(".ASPXAUTH");
+		int authIndex = cookie == null ? -1 : cookie.indexOf(".ASPXAUTH");
 		
 		if (authIndex > -1) {
 				if (!mAuthenticated ) {
@@ -317,7 +317,7 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
 	    	if (aUrl.contains("/Account/MyCertificate")) {
 	    		CookieManager cookieManager = CookieManager.getInstance();
 				String cookie = cookieManager.getCookie("http://app.dinerapp.example");
-				int authIndex = cookie.indexOf(".ASPXAUTH");
+				int authIndex = cookie == null ? -1 : cookie.indexOf(".ASPXAUTH");
 				
 				if (authIndex > -1) {
 					mAuthenticated = true;
@@ -354,7 +354,11 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
 		private void handleActionIntent(String aUrl) {
 
         	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(aUrl));
-        	startActivity(intent);
+        	try {
+        		startActivity(intent);
+        	} catch (ActivityNotFoundException e) {
+        		e.printStackTrace();
+        	}
         }
         
         public void switchTabOrLoad(String aUrl) {
@@ -447,8 +451,8 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
 			boolean handled = true;
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
-			} else if (getWebView().getUrl().contains("/listing")) {
-				getWebView().loadUrl("http://app.dinerapp.example/theidealmeal/listing/FindRestaurants");
+			} else if (getWebView().getUrl().contains("/listing") && !getWebView().getUrl().contains("FindRestaurants")) {
+				getWebView().loadUrl("https://app.dinerapp.example/theidealmeal/listing/FindRestaurants");
 				mClearHistory  = true;
 			} else {
 				handled = false;

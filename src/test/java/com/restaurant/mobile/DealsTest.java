@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class DealsTest extends AppTestBase {
 
@@ -54,25 +55,42 @@ public class DealsTest extends AppTestBase {
         assertTrue(visible(R.id.logo_bar));
     }
 
+    private static Location fix(double aLatitude, double aLongitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(aLatitude);
+        fix.setLongitude(aLongitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
     @Test
     public void dealsNearMeFillInThePositionAndToday() {
+        String near = Web.BASE_URL + Web.LAT_LONG_PARAMS;
+        String today = "&today=" + LocalDate.now().getDayOfWeek().getValue();
+        int before = loads(DealsFragment.class).size();
+        assertTrue(link(DealsFragment.class, near));
+        assertEquals("no position: nothing loads", before, loads(DealsFragment.class).size());
+
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLocationManager manager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        manager.simulateLocation(fix(40.75, -73.99));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.75);
-        here.setLongitude(-73.99);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        idle();
+        // No update yet: the last known fix is used once it arrives.
+        assertTrue(link(DealsFragment.class, near));
+        assertEquals(Web.BASE_URL + "/listing?sorting=proximity&lat=40.75&lon=-73.99" + today, lastLoad(DealsFragment.class));
 
-        assertTrue(link(DealsFragment.class, Web.BASE_URL + Web.LAT_LONG_PARAMS));
-        assertEquals(Web.BASE_URL + "/listing?sorting=proximity&lat=40.75&lon=-73.99&today="
-                + LocalDate.now().getDayOfWeek().getValue(), lastLoad(DealsFragment.class));
+        manager.simulateLocation(fix(41.5, -72.25));
+        idle();
+        assertTrue(link(DealsFragment.class, near));
+        assertEquals(Web.BASE_URL + "/listing?sorting=proximity&lat=41.5&lon=-72.25" + today, lastLoad(DealsFragment.class));
+
+        controller.destroy();
+        assertTrue("leaving stops the updates", manager.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -142,11 +160,18 @@ public class DealsTest extends AppTestBase {
         int cleared = clearedHistory();
         web(DealsFragment.class).loadUrl(Web.BASE_URL + "/theidealmeal/listing?cuisine=Thai");
         back();
-        assertEquals(Web.RED_HOME, lastLoad(DealsFragment.class));
+        assertEquals(FINDER, lastLoad(DealsFragment.class));
         assertEquals("not before the finder loads", cleared, clearedHistory());
         finish(DealsFragment.class, Web.RED_HOME);
         assertEquals(cleared + 1, clearedHistory());
         assertFalse(activity.isFinishing());
+
+        // On the finder itself, back asks to leave redemption instead of loading the finder again.
+        web(DealsFragment.class).loadUrl(Web.RED_HOME);
+        int finderLoads = loads(DealsFragment.class).size();
+        back();
+        dialog();
+        assertEquals(finderLoads, loads(DealsFragment.class).size());
     }
 
     @Test

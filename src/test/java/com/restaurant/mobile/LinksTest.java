@@ -55,6 +55,10 @@ public class LinksTest extends AppTestBase {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(url, started.getDataString());
         }
+
+        // A device with no app for the link stays in the app.
+        shadowOf(app).checkActivities(true);
+        assertTrue(link(DealsFragment.class, "tel:5551234"));
     }
 
     @Test

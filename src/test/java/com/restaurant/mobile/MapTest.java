@@ -2,6 +2,7 @@ package com.restaurant.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,5 +108,10 @@ public class MapTest extends AppTestBase {
         assertTrue(visible(R.id.progress_dialog));
         // The site cannot be reached here: the request fails.
         await(() -> !visible(R.id.progress_dialog));
+
+        // After a rotation the system recreates the map.
+        controller.recreate();
+        activity = controller.get();
+        assertNotNull(map());
     }
 }

@@ -8,12 +8,17 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.gms.tasks.Task;
 
 /** Hands on to Android's LocationManager, using the GPS and network providers. */
 @SuppressLint("MissingPermission")
 public class FusedLocationProviderClient {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+    /** Each callback's listener, for removeLocationUpdates from any client. */
+    private static final Map<LocationCallback, LocationListener> LISTENERS = new HashMap<>();
     private final LocationManager mManager;
 
     FusedLocationProviderClient(Context aContext) {
@@ -27,11 +32,20 @@ public class FusedLocationProviderClient {
                 aCallback.onLocationResult(new LocationResult(aLocation));
             }
         };
+        removeLocationUpdates(aCallback);
+        LISTENERS.put(aCallback, listener);
         for (String provider : PROVIDERS) {
             if (mManager.getAllProviders().contains(provider)) {
                 mManager.requestLocationUpdates(provider, 0, 0, listener,
                         aLooper != null ? aLooper : Looper.getMainLooper());
             }
+        }
+    }
+
+    public void removeLocationUpdates(LocationCallback aCallback) {
+        LocationListener listener = LISTENERS.remove(aCallback);
+        if (listener != null) {
+            mManager.removeUpdates(listener);
         }
     }
 

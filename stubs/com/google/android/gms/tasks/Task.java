@@ -1,7 +1,10 @@
 /* Stand-in for Google Play services, which these machines lack: only the members that the app calls. */
 package com.google.android.gms.tasks;
 
-/** A task that is already complete, holding its result. */
+import android.os.Handler;
+import android.os.Looper;
+
+/** A task whose result, as with the real one, reaches its listeners later, on the main thread. */
 public class Task<T> {
     private final T mResult;
 
@@ -9,7 +12,13 @@ public class Task<T> {
         mResult = aResult;
     }
 
-    public T getResult() {
-        return mResult;
+    public Task<T> addOnSuccessListener(final OnSuccessListener<? super T> aListener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                aListener.onSuccess(mResult);
+            }
+        });
+        return this;
     }
 }

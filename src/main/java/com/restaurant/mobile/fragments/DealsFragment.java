@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.restaurant.mobile.R;
 import com.restaurant.mobile.TabRouter;
 import com.restaurant.mobile.Web;
@@ -156,9 +157,20 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
     // Keeps the unexpanded template, placeholders included.
     mUrl = aUrl;
     try {
-      // Falls back to the last known fix when no update has arrived yet.
+      // Falls back to the last known fix when no update has arrived yet: it arrives later, and
+      // then loads the URL.
       if (mLocation == null && hasLocationPermissions()) {
-        mLocation = LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation().getResult();
+        final String template = aUrl;
+        LocationServices.getFusedLocationProviderClient(getActivity()).getLastLocation()
+            .addOnSuccessListener(new OnSuccessListener<Location>() {
+              @Override
+              public void onSuccess(Location aLocation) {
+                if (aLocation != null) {
+                  mLocation = aLocation;
+                  getWebView().loadUrl(buildLocationUrl(template));
+                }
+              }
+            });
       }
 
       aUrl = aUrl.replace("{{lat}}", URLEncoder.encode(Double.toString(mLocation.getLatitude()) , "UTF-8"));
@@ -202,7 +214,10 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
       // here, and a real latitude passes through.
       if (aUrlParams.get("lat").equals("{{lat}}")) {
         String previousUrl = buildLocationUrl(aUrl);
-        getWebView().loadUrl(previousUrl);
+        // Without a position the placeholders stay, and nothing is loaded.
+        if (!previousUrl.contains("{{lat}}")) {
+          getWebView().loadUrl(previousUrl);
+        }
         shouldLoad = true;
       } else {
         shouldLoad = false;
@@ -228,7 +243,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
   @Override
   public void onDestroy() {
     super.onDestroy();
-
+    LocationServices.getFusedLocationProviderClient(getActivity()).removeLocationUpdates(mLocationCallback);
   }
 
   public class WebInterface {

@@ -267,6 +267,7 @@ public class MapFragment extends Fragment implements MainActivity.NativeBackButt
 	public void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
+		mRequestQueue.stop();
 	}
 
 

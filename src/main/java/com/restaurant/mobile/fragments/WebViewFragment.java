@@ -315,7 +315,11 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
 
   private void handleActionIntent(String aUrl) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(aUrl));
-    startActivity(intent);
+    try {
+      startActivity(intent);
+    } catch (ActivityNotFoundException e) {
+      Timber.e(e, "no app opens %s", aUrl);
+    }
   }
 
   /**
@@ -521,8 +525,8 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
 
   @Override
   public boolean onBackPressed() {
-    // true means the back press was consumed. With no history on a listing page it opens the
-    // restaurant search instead. false lets the activity handle back.
+    // true means the back press was consumed. With no history on a listing page other than the
+    // restaurant search it opens that search instead. false lets the activity handle back.
     boolean result = true;
     // We're on a page that we might want to override the back button for
     if (mWebView.canGoBack()) {
@@ -531,7 +535,8 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     } else {
       // If we're on a listing page, we want to go back to search
       if (getWebView().getUrl() != null
-          && getWebView().getUrl().contains("/listing")) {
+          && getWebView().getUrl().contains("/listing")
+          && !getWebView().getUrl().contains("FindRestaurants")) {
         getWebView().loadUrl(Web.RED_HOME);
         // Set flag to clear history on page load, this cannot happen here because the page hasn't
         // loaded yet

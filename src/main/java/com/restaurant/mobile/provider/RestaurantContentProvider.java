@@ -164,18 +164,18 @@ public class RestaurantContentProvider extends ContentProvider {
         int numInserted = 0;
         ContentValues values = new ContentValues();
 
-        switch (sUriMatcher.match(aUri)) {
-            case DEALS_URI:
-                table = TABLE_DEALS;
-                // delete old data before inserting the full set
-                db.delete(table, null, null);
-                break;
-            default:
-                break;
-        }
-
         db.beginTransaction();
         try {
+            switch (sUriMatcher.match(aUri)) {
+                case DEALS_URI:
+                    table = TABLE_DEALS;
+                    // delete old data before inserting the full set
+                    db.delete(table, null, null);
+                    break;
+                default:
+                    break;
+            }
+
             // numInserted counts the values processed, so it equals aValues.length when nothing
             // throws.
             for (ContentValues value : aValues) {
