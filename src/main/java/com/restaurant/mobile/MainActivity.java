@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity
     private void handleHomeButton() {
         Timber.d("handling home button click");
         // Home always goes to deals, opening the restaurant finder while in redemption.
-        selectTabWithUrl(0, Web.BASE_URL + (mDealsFragment.getIsRedemption() ? "/theidealmeal/listing/FindRestaurants" : ""));
+        selectTabWithUrl(0, mDealsFragment.getIsRedemption() ? Web.RED_HOME : Web.BASE_URL);
 
     }
 

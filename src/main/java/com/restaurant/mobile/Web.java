@@ -54,7 +54,7 @@ public class Web {
    * Inserted between BASE_URL and a listing path to build redemption-mode URLs.
    */
   public static final String REDEMPTION_STRING = "/theidealmeal";
-  public static final String RED_HOME = "https://mobile.dinecoupons.example" + REDEMPTION_STRING +"/listing/FindRestaurants";
+  public static final String RED_HOME = BASE_URL + REDEMPTION_STRING +"/listing/FindRestaurants";
   /**
    * Starts with '&', so the URL it is appended to must already have a query string. The day is an
    * integer from 1 to 7.
