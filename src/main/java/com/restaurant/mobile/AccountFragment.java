@@ -33,7 +33,7 @@ public class AccountFragment extends WebViewFragment implements WebViewFragment.
 		//hide the logo in the actionbar
 		((View)getActivity().findViewById(R.id.logo)).setVisibility(View.INVISIBLE);
 		
-		setTabIndex(3);
+		setTabIndex(TabRouter.TAB_ACCOUNT);
 		
 		return result;
 	}

@@ -31,7 +31,7 @@ public class CartFragment extends WebViewFragment {
 		//hide the logo in the actionbar
 		((View)getActivity().findViewById(R.id.logo)).setVisibility(View.INVISIBLE);
 		
-		setTabIndex(2);
+		setTabIndex(TabRouter.TAB_CART);
 		
 		return result;
 	}

@@ -33,7 +33,7 @@ public class CertFragment extends WebViewFragment implements WebViewFragment.Url
 		((View)getActivity().findViewById(R.id.logo)).setVisibility(View.INVISIBLE);
 		setUrlHandler(this);
 		
-		setTabIndex(1);
+		setTabIndex(TabRouter.TAB_CERT);
 		
 		return result;
 	}

@@ -61,7 +61,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
 		
 		getWebView().setContentDescription("deals");
 		
-		setTabIndex(0);
+		setTabIndex(TabRouter.TAB_DEALS);
 		
 		mLocationClient = new LocationClient(this.getActivity(), mLocationCallbacks, mFailCallback);
 		
@@ -176,7 +176,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
 		
 		if(aUrl.contains("listdealsmap") || aUrl.contains("list-deals-map")) {
 			getDealList();
-			getTabSwitchListener().selectTab(4);
+			getTabSwitchListener().selectTab(TabRouter.ADD_MAP);
 			result = true;
 		} else if(aUrlParams.containsKey("lat")) {
 			if(aUrlParams.get("lat").equals("{{lat}}")) {
@@ -189,7 +189,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
  
 		} else if(aUrl.contains("/Account/MyCertificate") && mIsRedemption) {
 			getRedemptionListener().setRedemptionFlow(false);
-			getTabSwitchListener().selectTab(1);
+			getTabSwitchListener().selectTab(TabRouter.TAB_CERT);
 		} else if(aUrl.contains("update/credit") && mIsRedemption)	{
 			triggerCreditUpdate();
 			result = true;

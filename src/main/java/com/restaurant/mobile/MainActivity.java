@@ -499,19 +499,19 @@ public class MainActivity extends AppCompatActivity
     private void toggleVisibility(int aIndex, int aVisibility) {
 
         switch (aIndex) {
-            case 0: {
+            case TabRouter.TAB_DEALS: {
                 findViewById(R.id.fragment_layout).setVisibility(aVisibility);
                 break;
             }
-            case 1: {
+            case TabRouter.TAB_CERT: {
                 findViewById(R.id.fragment_layout1).setVisibility(aVisibility);
                 break;
             }
-            case 2: {
+            case TabRouter.TAB_CART: {
                 findViewById(R.id.fragment_layout2).setVisibility(aVisibility);
                 break;
             }
-            case 3: {
+            case TabRouter.TAB_ACCOUNT: {
                 findViewById(R.id.fragment_layout3).setVisibility(aVisibility);
                 break;
             }
@@ -521,19 +521,19 @@ public class MainActivity extends AppCompatActivity
     private void applyAnimation(int aIndex, Animation aAnimation) {
 
         switch (aIndex) {
-            case 0: {
+            case TabRouter.TAB_DEALS: {
                 findViewById(R.id.fragment_layout).startAnimation(aAnimation);
                 break;
             }
-            case 1: {
+            case TabRouter.TAB_CERT: {
                 findViewById(R.id.fragment_layout1).startAnimation(aAnimation);
                 break;
             }
-            case 2: {
+            case TabRouter.TAB_CART: {
                 findViewById(R.id.fragment_layout2).startAnimation(aAnimation);
                 break;
             }
-            case 3: {
+            case TabRouter.TAB_ACCOUNT: {
                 findViewById(R.id.fragment_layout3).startAnimation(aAnimation);
                 break;
             }
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity
     private void handleHomeButton() {
         Timber.d("handling home button click");
         // Home always goes to deals, opening the restaurant finder while in redemption.
-        selectTabWithUrl(0, mDealsFragment.getIsRedemption() ? Web.RED_HOME : Web.BASE_URL);
+        selectTabWithUrl(TabRouter.TAB_DEALS, mDealsFragment.getIsRedemption() ? Web.RED_HOME : Web.BASE_URL);
 
     }
 
@@ -712,27 +712,27 @@ public class MainActivity extends AppCompatActivity
 			 * Load URL and select the view based around index of current
 			 * RedemptionFragment views.
 			 */
-            case 0: {
+            case TabRouter.TAB_DEALS: {
                 mDealsFragment.reload(aUrl);
                 selectFragment(mDealsFragment, false, mDeals);
                 break;
             }
-            case 1: {
+            case TabRouter.TAB_CERT: {
                 mCertFragment.reload(aUrl);
                 selectFragment(mCertFragment, false, mCert);
                 break;
             }
-            case 2: {
+            case TabRouter.TAB_CART: {
                 mCartFragment.reload(aUrl);
                 selectFragment(mCartFragment, false, mCarts);
                 break;
             }
-            case 3: {
+            case TabRouter.TAB_ACCOUNT: {
                 mAccountFragment.reload(aUrl);
                 selectFragment(mAccountFragment, false, mAccount);
                 break;
             }
-            case 5: {
+            case TabRouter.REMOVE_MAP: {
                 mDealsFragment.reload(aUrl);
                 removeMap();
                 break;
@@ -745,29 +745,29 @@ public class MainActivity extends AppCompatActivity
         Timber.d("selectTab(%d)", aTabId);
 
         switch (aTabId) {
-            case 0: {
+            case TabRouter.TAB_DEALS: {
                 selectFragment(mDealsFragment, false, mDeals);
                 break;
             }
-            case 1: {
+            case TabRouter.TAB_CERT: {
                 loadCert();
                 break;
             }
-            case 2: {
+            case TabRouter.TAB_CART: {
                 loadCart();
                 break;
             }
-            case 3: {
+            case TabRouter.TAB_ACCOUNT: {
                 // The account tab is the only one always forced to reload when selected through
                 // this path.
                 selectFragment(mAccountFragment, true, mAccount);
                 break;
             }
-            case 4: {
+            case TabRouter.ADD_MAP: {
                 selectMap();
                 break;
             }
-            case 5: {
+            case TabRouter.REMOVE_MAP: {
                 removeMap();
                 break;
             }

@@ -68,7 +68,7 @@ public class TabRouter {
    */
   public static boolean shouldReload(int aId, int aCurrentTab) {
     return aId == STAY ||
-      !((aCurrentTab != 1 && aId == TAB_DEALS && aCurrentTab != TAB_CART && aCurrentTab != TAB_ACCOUNT) ||
+      !((aCurrentTab != TAB_CERT && aId == TAB_DEALS && aCurrentTab != TAB_CART && aCurrentTab != TAB_ACCOUNT) ||
         (aCurrentTab == TAB_ACCOUNT && aId == TAB_CERT));
   }
 

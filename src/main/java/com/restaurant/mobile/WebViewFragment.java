@@ -87,7 +87,7 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
 		if (authIndex > -1) {
 				if (!mAuthenticated ) {
 					mAuthenticated = true;
-					if (mCurrentTabIndex != 0) {
+					if (mCurrentTabIndex != TabRouter.TAB_DEALS) {
 						reload(mUrl);
 					}
 				} else if (mForceReload) {
@@ -255,7 +255,7 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
 		
 		public void onLoadResource(WebView aView, String aUrl) {
 		   if (aUrl.contains("update/credit")) {
-		    	if (mUrlHandler != null && mCurrentTabIndex == 0) {
+		    	if (mUrlHandler != null && mCurrentTabIndex == TabRouter.TAB_DEALS) {
 		    		mUrlHandler.handleUrl(aUrl, new HashMap<String, String>());
 		    	}
 		    	aView.stopLoading();
@@ -295,7 +295,7 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
 						//close self if not cart page
 						aView.clearView();
 						mTabSwitchListener.setRefreshCart(true);
-						mTabSwitchListener.selectTab(2);
+						mTabSwitchListener.selectTab(TabRouter.TAB_CART);
 						aView.goBack();
 					}
 				}
@@ -363,7 +363,7 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
         
         public void switchTabOrLoad(String aUrl) {
         	int id = mRouter.getTabIndexForUrl(aUrl, mCurrentTabIndex);
-			if (id == -1) {
+			if (id == TabRouter.STAY) {
 				reload(aUrl);
 			} else {
 				if (id != mCurrentTabIndex && mTabSwitchListener != null) {

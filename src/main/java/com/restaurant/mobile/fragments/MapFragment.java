@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.restaurant.mobile.MainActivity;
 import com.restaurant.mobile.R;
+import com.restaurant.mobile.TabRouter;
 import com.restaurant.mobile.Web;
 import com.restaurant.mobile.deal.Deal;
 import com.restaurant.mobile.listeners.TabSwitchListener;
@@ -133,7 +134,7 @@ public class MapFragment extends Fragment implements MainActivity.NativeBackButt
 
 	@Override
 	public boolean onBackPressed() {
-		mTabSwitchListener.selectTab(5);
+		mTabSwitchListener.selectTab(TabRouter.REMOVE_MAP);
 		((MainActivity)getActivity()).reloadListWithLatLong(mLat, mLong);
 		return true;
 	}
@@ -168,7 +169,7 @@ public class MapFragment extends Fragment implements MainActivity.NativeBackButt
 		for (Deal dl : deals) {
 			if (dl.getName().equals(aMarker.getTitle())) {
 				String url = mDetailsUrl + dl.getId();
-				mTabSwitchListener.selectTabWithUrl(5, url);
+				mTabSwitchListener.selectTabWithUrl(TabRouter.REMOVE_MAP, url);
 				return;
 			}
 		}

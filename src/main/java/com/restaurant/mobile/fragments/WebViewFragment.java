@@ -83,7 +83,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     if (authCookie != null && authCookie.contains(".AspNet.ApplicationCookie")) {
       if (!mAuthenticated) {
         mAuthenticated = true;
-        if (mCurrentTabIndex != 0) {
+        if (mCurrentTabIndex != TabRouter.TAB_DEALS) {
           reload(mUrl);
         }
       } else if (mForceReload) {
@@ -261,7 +261,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     if (!aUrl.contains("theidealmeal") && aUrl.contains("addtocart") && !getActivity().findViewById(R.id.cart_image).isSelected()) {
       aView.clearView();
       mTabSwitchListener.setRefreshCart(true);
-      mTabSwitchListener.selectTab(2);
+      mTabSwitchListener.selectTab(TabRouter.TAB_CART);
       aView.goBack();
     }
 
@@ -349,7 +349,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
    */
   public boolean switchTabOrLoad(String aUrl) {
     int id = mRouter.getTabIndexForUrl(aUrl, mCurrentTabIndex);
-    if (id == -1) {
+    if (id == TabRouter.STAY) {
       return reloadWithSuccess(aUrl);
     } else {
       if (id != mCurrentTabIndex && mTabSwitchListener != null) {
@@ -506,7 +506,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
       // Any tab stops an update/credit load, but only tab 0 forwards it to the handler, with an
       // empty parameter map.
       if (aUrl.contains("update/credit")) {
-        if (mUrlHandler != null && mCurrentTabIndex == 0) {
+        if (mUrlHandler != null && mCurrentTabIndex == TabRouter.TAB_DEALS) {
           mUrlHandler.handleUrl(aUrl, new HashMap<String, String>());
         }
         aView.stopLoading();
