@@ -36,8 +36,8 @@ public class TabRouter {
     mTabMap.put(Web.ABOUT, STAY);
     mTabMap.put(Web.MYGIFTCARDS, STAY);
     mTabMap.put(Web.LISTING, TAB_DEALS);
-    mTabMap.put("paypal", TAB_CART);
-    mTabMap.put("/list-deals.html", TAB_DEALS);
+    mTabMap.put(Web.PAYPAL, TAB_CART);
+    mTabMap.put(Web.LISTING_DEALS, TAB_DEALS);
   }
 
   private String format(String aUrlDir) {

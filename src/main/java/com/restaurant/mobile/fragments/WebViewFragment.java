@@ -80,7 +80,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     // Login state comes only from whether the site's cookie string contains the application cookie
     // name. Gaining it reloads unless this is tab 0, losing it always reloads, and an unchanged
     // state reloads only while mForceReload is set, which this method never clears.
-    if (authCookie != null && authCookie.contains(".AspNet.ApplicationCookie")) {
+    if (authCookie != null && authCookie.contains(Web.AUTH_COOKIE)) {
       if (!mAuthenticated) {
         mAuthenticated = true;
         if (mCurrentTabIndex != TabRouter.TAB_DEALS) {
@@ -289,9 +289,9 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
       mClearHistory = false;
     }
 
-    if (aUrl.contains("/Account/MyCertificate")) {
+    if (aUrl.contains(Web.CERTIFICATE)) {
       String authCookie = CookieManager.getInstance().getCookie(Web.BASE_URL);
-      if (authCookie != null && authCookie.contains(".AspNet.ApplicationCookie")) {
+      if (authCookie != null && authCookie.contains(Web.AUTH_COOKIE)) {
         mAuthenticated = true;
       } else {
         mAuthenticated = false;
@@ -486,7 +486,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
       if (isActionIntentUrl(aUrl, aUrlParams)) {
         handleActionIntent(aUrl);
       }
-      else if (!aUrl.contains("update/credit")) {
+      else if (!aUrl.contains(Web.RED_CART)) {
         result = switchTabOrLoad(aUrl);
       }
       return result;
@@ -496,7 +496,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
       mIsLoading = true;
       showDialog();
 
-      if (aUrl.contains("update/credit")) {
+      if (aUrl.contains(Web.RED_CART)) {
         aView.stopLoading();
       }
     }
@@ -505,7 +505,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     public void onLoadResource(WebView aView, String aUrl) {
       // Any tab stops an update/credit load, but only tab 0 forwards it to the handler, with an
       // empty parameter map.
-      if (aUrl.contains("update/credit")) {
+      if (aUrl.contains(Web.RED_CART)) {
         if (mUrlHandler != null && mCurrentTabIndex == TabRouter.TAB_DEALS) {
           mUrlHandler.handleUrl(aUrl, new HashMap<String, String>());
         }
@@ -535,7 +535,7 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     } else {
       // If we're on a listing page, we want to go back to search
       if (getWebView().getUrl() != null
-          && getWebView().getUrl().contains("/listing")
+          && getWebView().getUrl().contains(Web.LISTING)
           && !getWebView().getUrl().contains("FindRestaurants")) {
         getWebView().loadUrl(Web.RED_HOME);
         // Set flag to clear history on page load, this cannot happen here because the page hasn't
