@@ -846,9 +846,9 @@ public class MainActivity extends AppCompatActivity
             // Only have to consider if user is logged in
         } else if (mCurrentFragment.equals(mAccountFragment)) {
             // The logo shows only on the signed-out account page.
-            boolean logged_in = mAccountFragment.isAuthenticated();
+            boolean loggedIn = mAccountFragment.isAuthenticated();
 
-            if (logged_in) {
+            if (loggedIn) {
                 Timber.d("User is logged in");
                 mLogo.setVisibility(View.INVISIBLE);
             } else {

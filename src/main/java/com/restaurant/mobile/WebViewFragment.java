@@ -437,11 +437,11 @@ public abstract class WebViewFragment extends SherlockFragment implements MainAc
 			CookieManager cookieManager = CookieManager.getInstance();
 
 			String cookie = "nativeApp=true; domain=app.dinerapp.example";
-			String mobi_cookie = "stop_mobi=true; domain=app.dinerapp.example";
+			String mobiCookie = "stop_mobi=true; domain=app.dinerapp.example";
 			String paypal = "Version=2.3; domain=app.dinerapp.example";
 
 			cookieManager.setCookie(aUrl, cookie);
-			cookieManager.setCookie(aUrl, mobi_cookie);
+			cookieManager.setCookie(aUrl, mobiCookie);
 			cookieManager.setCookie(aUrl, paypal);
 			cookieSyncManager.sync();
 		}

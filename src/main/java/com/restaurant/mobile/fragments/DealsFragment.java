@@ -213,10 +213,10 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
       // A literal "{{lat}}" means the page sent the unexpanded template. It is expanded and loaded
       // here, and a real latitude passes through.
       if (aUrlParams.get("lat").equals("{{lat}}")) {
-        String previousUrl = buildLocationUrl(aUrl);
+        String locationUrl = buildLocationUrl(aUrl);
         // Without a position the placeholders stay, and nothing is loaded.
-        if (!previousUrl.contains("{{lat}}")) {
-          getWebView().loadUrl(previousUrl);
+        if (!locationUrl.contains("{{lat}}")) {
+          getWebView().loadUrl(locationUrl);
         }
         shouldLoad = true;
       } else {

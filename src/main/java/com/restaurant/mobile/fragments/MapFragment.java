@@ -59,7 +59,7 @@ public class MapFragment extends Fragment implements MainActivity.NativeBackButt
     public final static int MAX_ZOOM=9;
     public final static int MAX_DISTANCE=2; //in miles
     
-    private boolean mNotFirst = true;
+    private boolean mIsFirstDeal = true;
     
 	private static final String ARG_REDEMPTION = "redemption";
 
@@ -152,9 +152,9 @@ public class MapFragment extends Fragment implements MainActivity.NativeBackButt
 				Deal deal = Deal.fromCursor(aData);
 				addMarker(deal);
 				deals.add(deal);
-				if (mNotFirst) {
+				if (mIsFirstDeal) {
 					centerOnDeal(deal);
-					mNotFirst = false;
+					mIsFirstDeal = false;
 				}
 			}
 		}

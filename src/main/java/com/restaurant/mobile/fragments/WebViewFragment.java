@@ -432,10 +432,10 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
     CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(getActivity());
     CookieManager cookieManager = CookieManager.getInstance();
     String cookie = "nativeApp=true; domain=" + Web.DOMAIN;
-    String mobi_cookie = "stop_mobi=true; domain=" + Web.DOMAIN;
+    String mobiCookie = "stop_mobi=true; domain=" + Web.DOMAIN;
     String paypal = "Version=2.2; domain=" + Web.DOMAIN;
     cookieManager.setCookie(aUrl, cookie);
-    cookieManager.setCookie(aUrl, mobi_cookie);
+    cookieManager.setCookie(aUrl, mobiCookie);
     cookieManager.setCookie(aUrl, paypal);
 
     cookieSyncManager.sync();

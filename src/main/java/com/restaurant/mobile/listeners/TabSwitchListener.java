@@ -8,6 +8,6 @@ public interface TabSwitchListener {
 	 * setRefreshCart and setRefreshCert are separate flags, differing by one letter.
 	 */
 	public void setRefreshCart(boolean refreshCart);
-	public void setRefreshCert(boolean b);
+	public void setRefreshCert(boolean refreshCert);
 
 }
