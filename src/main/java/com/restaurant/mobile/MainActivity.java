@@ -147,13 +147,13 @@ public class MainActivity extends AppCompatActivity
         
         setContentView(R.layout.main);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         
         // The page title is shown in mTitle instead.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         
-        mTitle = (TextView) findViewById(R.id.title_bar);
+        mTitle = findViewById(R.id.title_bar);
         mLogo = findViewById(R.id.logo_bar);
         
         mFragmentManager = getSupportFragmentManager();
@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity
 
         mDeals.setSelected(true);
 
-        mBottomNav = (LinearLayout) findViewById(R.id.bottom_navigation);
-        mRedemptionAmount = (LinearLayout) findViewById(R.id.redemption_layout);
+        mBottomNav = findViewById(R.id.bottom_navigation);
+        mRedemptionAmount = findViewById(R.id.redemption_layout);
 
         // setupFragments marked deals as visible; the other tabs start hidden.
         mCartFragment.setUserVisibleHint(false);

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.restaurant.mobile.R;
 import com.restaurant.mobile.TabRouter;
@@ -36,7 +35,7 @@ public class AccountFragment extends WebViewFragment implements WebViewFragment.
     // Set before loadUrl so the first request already carries the cookie.
     setCookie(getUrl());
 
-    setWebView((WebView) root.findViewById(R.id.web_view));
+    setWebView(root.findViewById(R.id.web_view));
     // The host activity must implement PageLoadListener, or this cast throws.
     mPageLoadListener = (PageLoadListener) getActivity();
     mPageLoadListener.webViewLoaded(getWebView());

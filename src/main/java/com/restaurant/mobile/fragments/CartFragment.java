@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.restaurant.mobile.R;
 import com.restaurant.mobile.TabRouter;
@@ -32,7 +31,7 @@ public class CartFragment extends WebViewFragment {
     // Set before the first loadUrl so the cart request carries the cookie.
     setCookie(getUrl());
 
-    setWebView((WebView) root.findViewById(R.id.web_view));
+    setWebView(root.findViewById(R.id.web_view));
     // The host activity must implement PageLoadListener, or this cast throws.
     mPageLoadListener = (PageLoadListener) getActivity();
     mPageLoadListener.webViewLoaded(getWebView());

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.restaurant.mobile.R;
 import com.restaurant.mobile.TabRouter;
@@ -32,7 +31,7 @@ public class CertFragment extends WebViewFragment implements WebViewFragment.Url
     setUrl(Web.BASE_URL + Web.CERTIFICATES);
     setCookie(getUrl());
 
-    setWebView((WebView) root.findViewById(R.id.web_view));
+    setWebView(root.findViewById(R.id.web_view));
     mPageLoadListener = (PageLoadListener) getActivity();
     mPageLoadListener.webViewLoaded(getWebView());
 

@@ -116,7 +116,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
     setUrl(Web.BASE_URL + Web.DEALS);
     setCookie(getUrl());
 
-    setWebView((WebView) root.findViewById(R.id.web_view));
+    setWebView(root.findViewById(R.id.web_view));
     mPageLoadListener = (PageLoadListener) getActivity();
     mPageLoadListener.webViewLoaded(getWebView());
     setUrlHandler(this);
@@ -287,7 +287,7 @@ public class DealsFragment extends WebViewFragment implements WebViewFragment.Ur
       @Override
       public void run() {
         TextView amountText =
-          ((TextView) getActivity().findViewById(R.id.amount_text));
+          getActivity().findViewById(R.id.amount_text);
 
         amountText.setText(aAmount);
       }

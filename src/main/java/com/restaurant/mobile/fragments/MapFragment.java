@@ -91,7 +91,7 @@ public class MapFragment extends Fragment implements MainActivity.NativeBackButt
 			result = aInflater.inflate(R.layout.map_fragment, aContainer, false);
 		}
         
-        mMapView = (MapView) result.findViewById(R.id.map);
+        mMapView = result.findViewById(R.id.map);
 		mMapView.onCreate(aSavedState);
 		
 		mProgress = getActivity().findViewById(R.id.progress_dialog);

@@ -375,7 +375,6 @@ public abstract class WebViewFragment extends Fragment implements MainActivity.N
       if (mTabSwitchListener != null) {
         mTabSwitchListener.setRefreshCert(true);
         mTabSwitchListener.setRefreshCart(true);
-        result = false;
       }
     }
     return result;

@@ -162,7 +162,6 @@ public class RestaurantContentProvider extends ContentProvider {
         boolean doSyncDelete = false;
         boolean deletePending = false;
         int numInserted = 0;
-        ContentValues values = new ContentValues();
 
         db.beginTransaction();
         try {
@@ -189,7 +188,7 @@ public class RestaurantContentProvider extends ContentProvider {
             }
             // Observers are notified only when the loop completes without throwing.
             db.setTransactionSuccessful();
-            (getContext().getContentResolver()).notifyChange(aUri, null);
+            getContext().getContentResolver().notifyChange(aUri, null);
         } finally {
             // endTransaction rolls back every replace unless setTransactionSuccessful was reached.
             db.endTransaction();
@@ -202,7 +201,6 @@ public class RestaurantContentProvider extends ContentProvider {
     public Cursor query(Uri aUri, String[] aProjection, String aSelection, String[] aSelectionArgs, String aSortOrder) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        String[] finalProjection = aProjection;
 
         switch (sUriMatcher.match(aUri)) {
             case DEALS_URI: {
@@ -213,7 +211,7 @@ public class RestaurantContentProvider extends ContentProvider {
                 break;
         }
 
-        Cursor result = qb.query(db, finalProjection, aSelection, aSelectionArgs, null, null, aSortOrder);
+        Cursor result = qb.query(db, aProjection, aSelection, aSelectionArgs, null, null, aSortOrder);
         // Ties the cursor to the query URI, so notifyChange from the write methods tells its
         // observers to requery.
         result.setNotificationUri(getContext().getContentResolver(), aUri);
