@@ -1,7 +1,6 @@
 package com.restaurant.mobile;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Maps a URL to the tab that should show it, by case-insensitive substring match against the keys
